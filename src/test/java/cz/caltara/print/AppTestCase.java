@@ -1,0 +1,63 @@
+package cz.caltara.print;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.UUID;
+
+/** Bluetooth on with one bonded stand-in printer, and a fresh PosCodes for each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase
+{
+    static final String PRINTER_MAC = "00:11:22:33:44:55";
+
+    Application app;
+    BluetoothAdapter adapter;
+    BluetoothDevice printer;
+
+    @Before
+    public void setUpHost() throws Exception
+    {
+        Field instance = PosCodes.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
+        app = RuntimeEnvironment.getApplication();
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        printer = adapter.getRemoteDevice(PRINTER_MAC);
+        shadowOf(printer).setName("Printer");
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(printer));
+    }
+
+    void savePrinter()
+    {
+        app.getSharedPreferences(MainActivity.PREFS_NAME, 0).edit().putString("actualBTDevice", PRINTER_MAC).commit();
+    }
+
+    MainActivity startMain(Intent intent)
+    {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Runs SendService on the intent and returns the bytes that reached the printer. */
+    byte[] print(Intent send) throws Exception
+    {
+        java.io.InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        Robolectric.buildIntentService(SendService.class, send).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        return sink.readAllBytes();
+    }
+}
