@@ -104,12 +104,12 @@ public class PosCodes {
 
 		if (font == FONT_DEFAULT && !isBigFont() && !isCutPaper()) return sb.toString();
 		
-		sb.append(new String(new byte[] {}));
-        if (font == FONT_A) sb.append(new String(new byte[] {}));
-        if (font == FONT_B) sb.append(new String(new byte[] {}));
-        if (font == FONT_C) sb.append(new String(new byte[] {}));
+		sb.append(new String(new byte[] {0x1b, 0x40}));
+        if (font == FONT_A) sb.append(new String(new byte[] {0x1b, 0x4d, 0x00}));
+        if (font == FONT_B) sb.append(new String(new byte[] {0x1b, 0x4d, 0x01}));
+        if (font == FONT_C) sb.append(new String(new byte[] {0x1b, 0x4d, 0x02}));
 
-        if (isBigFont()) sb.append(new String(new byte[] {}));
+        if (isBigFont()) sb.append(new String(new byte[] {0x1d, 0x21, 0x11}));
 		
 		return sb.toString();
 	}
@@ -117,7 +117,7 @@ public class PosCodes {
 	public String getControlCodesSuffix() {
 		String suffix = "";
 		
-		if (isCutPaper()) suffix = new String(new byte[] {});
+		if (isCutPaper()) suffix = new String(new byte[] {0x1d, 0x56, 0x42, 0x00});
 		
 		return suffix;
 	}

@@ -27,7 +27,7 @@ public class SendService extends IntentService {
 
 			message = message.replace('\u00A0', ' ');
 
-			BluetoothSocket mmSocket = mmDevice.createRfcommSocketToServiceRecord(UUID.fromString(""));
+			BluetoothSocket mmSocket = mmDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 			try {
 				mmSocket.connect();
 			} catch (IOException e2) {

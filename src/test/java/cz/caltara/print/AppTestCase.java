@@ -58,6 +58,8 @@ public abstract class AppTestCase
         java.io.InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
         Robolectric.buildIntentService(SendService.class, send).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-        return sink.readAllBytes();
+        byte[] received = new byte[sink.available()];
+        sink.read(received);
+        return received;
     }
 }
