@@ -14,10 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.UUID;
 
-/** Bluetooth on with one bonded stand-in printer, and a fresh PosCodes for each test. */
+/** Bluetooth on with one bonded stand-in printer, and a fresh PosCodes, for each test and the start. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase
 {
@@ -38,8 +40,8 @@ public abstract class AppTestCase
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         printer = adapter.getRemoteDevice(PRINTER_MAC);
-        shadowOf(printer).setName("Printer");
-        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(printer));
+        shadowOf(printer).setName("Stand-in printer");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
     }
 
     void savePrinter()
@@ -55,7 +57,7 @@ public abstract class AppTestCase
     /** Runs SendService on the intent and returns the bytes that reached the printer. */
     byte[] print(Intent send) throws Exception
     {
-        java.io.InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
         Robolectric.buildIntentService(SendService.class, send).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         byte[] received = new byte[sink.available()];

@@ -44,7 +44,7 @@ public class MainActivityTest extends AppTestCase
 
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertTrue(main.findViewById(R.id.button).isEnabled());
-        assertEquals("Printer", ((TextView) main.findViewById(R.id.selectedDevice)).getText().toString());
+        assertEquals("Stand-in printer", ((TextView) main.findViewById(R.id.selectedDevice)).getText().toString());
         assertTrue(main.findViewById(R.id.buttonTest).isEnabled());
     }
 

@@ -3,9 +3,6 @@ package cz.caltara.print;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -15,15 +12,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -36,28 +29,17 @@ import java.util.concurrent.TimeUnit;
  * intent that the activity started and prints the bytes that reached the printer. Run by README's
  * start command, not by the test run.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start
+public class Start extends AppTestCase
 {
-    static final String PRINTER_NAME = "Stand-in printer";
-    static final String PRINTER_MAC = "00:11:22:33:44:55";
-
     @Test
     public void start() throws Exception
     {
-        Application app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice printer = adapter.getRemoteDevice(PRINTER_MAC);
-        shadowOf(printer).setName(PRINTER_NAME);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
-
         String text = System.getProperty("text");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (text != null)
         {
-            app.getSharedPreferences(MainActivity.PREFS_NAME, 0).edit().putString("actualBTDevice", PRINTER_MAC).commit();
+            savePrinter();
             intent = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(app.getPackageName()).putExtra(Intent.EXTRA_TEXT, text);
         }
         ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
