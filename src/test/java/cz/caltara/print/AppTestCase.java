@@ -18,6 +18,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Bluetooth on with one bonded stand-in printer, and a fresh PosCodes, for each test and the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,14 +56,14 @@ public abstract class AppTestCase
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** Runs SendService on the intent and returns the bytes that reached the printer. */
+    /** Runs SendService on the intent and returns the bytes that reached the printer, read while it writes. */
     byte[] print(Intent send) throws Exception
     {
         InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        FutureTask<byte[]> reader = new FutureTask<>(sink::readAllBytes);
+        new Thread(reader).start();
         Robolectric.buildIntentService(SendService.class, send).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-        byte[] received = new byte[sink.available()];
-        sink.read(received);
-        return received;
+        return reader.get(5, TimeUnit.SECONDS);
     }
 }

@@ -16,10 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.util.UUID;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The app's start, with Robolectric as the host Android would be: Bluetooth on, one paired
@@ -59,12 +55,7 @@ public class Start extends AppTestCase
 
         if (text != null)
         {
-            Intent send = shadowOf(app).getNextStartedService();
-            InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
-            FutureTask<byte[]> reader = new FutureTask<>(sink::readAllBytes);
-            new Thread(reader).start();
-            Robolectric.buildIntentService(SendService.class, send).create().handleIntent();
-            byte[] received = reader.get(5, TimeUnit.SECONDS);
+            byte[] received = print(shadowOf(app).getNextStartedService());
             System.out.println("Printer received " + received.length + " bytes:");
             for (byte b : received)
             {
