@@ -3,6 +3,8 @@ package cz.caltara.print;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.nio.charset.Charset;
+
 public class PosCodes {
 	
 	public final static int FONT_DEFAULT = 0, FONT_A = 1, FONT_B = 2, FONT_C = 3;
@@ -17,7 +19,7 @@ public class PosCodes {
 
 	public static PosCodes getInstance(Context ctx) {
 		if (instance != null) return instance;
-		instance = new PosCodes(ctx);
+		instance = new PosCodes(ctx.getApplicationContext());
 		return instance;
 	}
 
@@ -98,7 +100,7 @@ public class PosCodes {
 					prefixCommand[i] = 0;
 				}
 			}
-			sb.append(new String(prefixCommand));
+			sb.append(new String(prefixCommand, Charset.forName(getEncoding())));
 			return sb.toString();
 		}
 

@@ -32,8 +32,14 @@ public class SendService extends IntentService {
 				mmSocket.connect();
 			} catch (IOException e2) {
 				// fall back to the hidden createRfcommSocket on channel 1
+				mmSocket.close();
 				mmSocket = (BluetoothSocket) mmDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class }).invoke(mmDevice, 1);
-				mmSocket.connect();
+				try {
+					mmSocket.connect();
+				} catch (IOException e3) {
+					mmSocket.close();
+					throw e3;
+				}
 			}
 
 			InputStream mmInputStream = null;
