@@ -34,25 +34,25 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 
-		fontDefault = (RadioButton) findViewById(R.id.radioDefault);
+		fontDefault = findViewById(R.id.radioDefault);
 		fontDefault.setOnClickListener(this);
 
-		fontA = (RadioButton) findViewById(R.id.radioFontA);
+		fontA = findViewById(R.id.radioFontA);
 		fontA.setOnClickListener(this);
 
-		fontB = (RadioButton) findViewById(R.id.radioFontB);
+		fontB = findViewById(R.id.radioFontB);
 		fontB.setOnClickListener(this);
 
-		fontC = (RadioButton) findViewById(R.id.radioFontC);
+		fontC = findViewById(R.id.radioFontC);
 		fontC.setOnClickListener(this);
 
-		bigFont = (CheckBox) findViewById(R.id.checkBoxBigSize);
+		bigFont = findViewById(R.id.checkBoxBigSize);
 		bigFont.setOnClickListener(this);
 
-		cutPaper = (CheckBox) findViewById(R.id.checkBoxCutPaper);
+		cutPaper = findViewById(R.id.checkBoxCutPaper);
 		cutPaper.setOnClickListener(this);
 
-		code = (EditText) findViewById(R.id.code);
+		code = findViewById(R.id.code);
 		code.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -71,7 +71,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
 		PosCodes pc = PosCodes.getInstance(this);
 
-		encoding = (Spinner) findViewById(R.id.encoding);
+		encoding = findViewById(R.id.encoding);
 		List<String> list = new ArrayList<String>();
 		SortedMap<String, Charset> charsets = Charset.availableCharsets();
 		int defaultIndex = -1;
@@ -112,7 +112,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
 		((TextView) findViewById(R.id.adid)).setText("" + android_id);
 
-		templates = (Spinner) findViewById(R.id.templates);
+		templates = findViewById(R.id.templates);
 		List<String> templatesList = Template.getTemplateNames();
 		templatesList.add(0, getResources().getString(R.string.settings_national_characters_select));
 		ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, templatesList);
@@ -148,11 +148,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void save() {
-		fontDefault.isChecked();
-
-		int type = fontA.isChecked() ? 1 : 0;
-		type = fontB.isChecked() ? 2 : type;
-		type = fontC.isChecked() ? 3 : type;
+		int type = fontA.isChecked() ? PosCodes.FONT_A : PosCodes.FONT_DEFAULT;
+		type = fontB.isChecked() ? PosCodes.FONT_B : type;
+		type = fontC.isChecked() ? PosCodes.FONT_C : type;
 
 		PosCodes pc = PosCodes.getInstance(this);
 
