@@ -111,7 +111,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
         testButton.setOnClickListener(this);
         testButton.setEnabled(false);
 
-        buyButton = (Button) findViewById(R.id.buttonBuy);
+        buyButton = findViewById(R.id.buttonBuy);
         buyButton.setOnClickListener(this);
 
         pgPrint = findViewById(R.id.pgprint);
@@ -128,7 +128,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
             bp = new BillingProcessor(this, MyL.getKey(), this);
         }
 
-        ImageView im = (ImageView) findViewById(R.id.elementaryPOS);
+        ImageView im = findViewById(R.id.elementaryPOS);
 
         im.setOnClickListener((View v) ->
         {
@@ -344,8 +344,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 
             CharSequence[] items = arr.toArray(new CharSequence[0]);
 
-            MainActivity thisActivity = this;
-
             builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener()
             {
                 @Override
@@ -361,7 +359,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
                             return;
                         }
 
-                        bp.subscribe(thisActivity, "yearly");
+                        bp.subscribe(MainActivity.this, SKU);
                     }
                     else if (i == 1)
                     {
@@ -486,7 +484,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
                     autoRenewing = bp.getSubscriptionTransactionDetails(SKU).purchaseInfo.purchaseData.autoRenewing;
                 }
 
-                if (autoRenewing == true)
+                if (autoRenewing)
                 {
                     MyL.setOk(MyL.Type.XGOK, this);
                 }
