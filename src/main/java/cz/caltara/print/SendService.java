@@ -103,7 +103,7 @@ public class SendService extends IntentService {
 
 	private void notify(boolean res) {
 		Intent intent = new Intent();
-		intent.setAction("cz.caltara.print.receiver");
+		intent.setAction(MainActivity.BROADCAST_NAME);
 		intent.putExtra("result", res);
 		sendBroadcast(intent);
 	}
